@@ -98,7 +98,7 @@ class GameTest {
 	void startShowsTitleScene() throws Exception {
 		waitForTitle();
 		assertEquals("catch the apple", fx(() -> stage.getTitle()));
-		assertTrue(shown().stream().anyMatch(n -> n == main.t_title));
+		assertTrue(shown().contains(main.t_title));
 		assertEquals("りんご拾いゲーム", main.t_title.getText());
 		assertEquals("スタート", button("to game").getText());
 		assertEquals("ランキング", button("to ranking").getText());
@@ -127,14 +127,12 @@ class GameTest {
 		key(KeyEvent.KEY_RELEASED, KeyCode.LEFT);
 
 		// Steers the box under the first apple until the round ends by itself.
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(150);
-		while (main.t_result == null) {
-			assertTrue(System.nanoTime() < end, "the round did not end");
+		waitFor("the end of the round", 150, () -> {
 			double d = fx(() -> main.apples[0].getTranslateX() + 22.5 - main.player.getTranslateX() - 40);
 			key(d > 3 ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, KeyCode.RIGHT);
 			key(d < -3 ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, KeyCode.LEFT);
-			Thread.sleep(20);
-		}
+			return main.t_result != null;
+		});
 		key(KeyEvent.KEY_RELEASED, KeyCode.RIGHT);
 		key(KeyEvent.KEY_RELEASED, KeyCode.LEFT);
 		waitFor("result scene", 5, () -> shown().contains(main.t_result) && shown().contains(main.tf_name));
