@@ -114,7 +114,7 @@ public class Main extends Application {
 		// per second.
 		new AnimationTimer() {
 			@Override
-			public void handle(long arg0) {
+			public void handle(long now) {
 				fps.update();
 	
 				gameLoop();
