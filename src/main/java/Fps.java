@@ -26,7 +26,7 @@ class Fps {
 	public void stop() {
 		long t = System.currentTimeMillis();
 		// Sleeps until the frames counted so far have taken count/60 seconds.
-		long  wait = 1000 * count / 60 - (t - startTime);
+		long  wait = 1000 * count / FPS - (t - startTime);
 		if (wait > 0){
 			try {
 				Thread.sleep(wait);

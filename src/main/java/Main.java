@@ -196,8 +196,8 @@ public class Main extends Application {
 		
 		// Added after the scene init, because every init clears the pane first.
 		if (isDebug) {
-			Line verticalLine = new Line(400, 0, 400, 600);
-			Line horizontalLine = new Line(0, 300, 800, 300);
+			Line verticalLine = new Line(400, 0, 400, HEIGHT);
+			Line horizontalLine = new Line(0, 300, WIDTH, 300);
 			
 			pane.getChildren().add(verticalLine);
 			pane.getChildren().add(horizontalLine);
