@@ -17,12 +17,10 @@ import java.util.Random;
 
 import javafx.animation.AnimationTimer;
 import javafx.application.Application;
-import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -231,9 +229,8 @@ public class Main extends Application {
 	}
 
 	private void PaneInit() {
-		ObservableList<Node> children = pane.getChildren();
 		// Every init clears the whole pane and then rebuilds its own nodes.
-		pane.getChildren().removeAll(children);
+		pane.getChildren().removeAll(pane.getChildren());
 	}
 	
 	private void titleInit() {
@@ -465,7 +462,7 @@ public class Main extends Application {
 				String scoreData = " " + (index + 1) + "位  " + str + " : " + e.getValue().toString() + "個 ";
 				Label scoreLabel = new Label(scoreData);
 				scoreLabel.setFont(font);
-				scoreLabel.setBackground(new Background(new BackgroundFill((Color.WHITE), null, null)));
+				scoreLabel.setBackground(new Background(new BackgroundFill(Color.WHITE, null, null)));
 
 				box.getChildren().add(scoreLabel);
 			}
